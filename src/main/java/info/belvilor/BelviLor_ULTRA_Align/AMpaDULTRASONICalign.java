@@ -1578,19 +1578,19 @@ public class AMpaDULTRASONICalign extends PApplet {
 		}
 		
 		/**
-		 * Each of the three wrappers forwards to uartGatt.sendMessage, so all of them write to
-		 * charactRx.
+		 * Each of the three wrappers forwards to its own uartGatt method, which writes to
+		 * charactRx, charactRx2 and charactRx3 respectively.
 		 */
 		public boolean sendMessage(byte[] message) {
 			return uartGatt.sendMessage(message);
 		}
 		
 		public boolean sendMessage2(byte[] message2) {
-			return uartGatt.sendMessage(message2);
+			return uartGatt.sendMessage2(message2);
 		}
 		
 		public boolean sendMessage3(byte[] message3) {
-			return uartGatt.sendMessage(message3);
+			return uartGatt.sendMessage3(message3);
 		}
 		
 		/**
