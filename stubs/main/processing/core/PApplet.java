@@ -44,9 +44,9 @@ public class PApplet {
 	
 	/** The screen the sketch draws on, shown by its view. */
 	public Canvas canvas;
-	protected Bitmap bitmap;
-	protected View view;
-	protected Fragment fragment;
+	private Bitmap bitmap;
+	private View view;
+	private Fragment fragment;
 	
 	private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
