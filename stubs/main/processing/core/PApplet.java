@@ -167,7 +167,7 @@ public class PApplet {
 	}
 	
 	public Context getContext() {
-		return fragment.getActivity();
+		return getActivity();
 	}
 	
 	public void fullScreen(String renderer) {
