@@ -3,7 +3,7 @@
  * shadows. While the app scans, it advertises every 100 ms, after a second device whose name lacks
  * ULTRASONIC. It answers each connectGatt the app makes with the UART service (writable RX, RX2 and
  * RX3, notifying TX with its 0x2902 descriptor), keeps what the app writes to each characteristic,
- * sends wind frames on TX, and can stay silent or drop the link.
+ * sends wind frames on TX, and can stay silent, answer with a failed status or drop the link.
  */
 package info.belvilor.BelviLor_ULTRA_Align;
 
@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -41,6 +42,8 @@ public class UltrasonicSensor {
 	/** Every link the app asked for, answered or not. */
 	final List<BluetoothGatt> connections = new ArrayList<BluetoothGatt>();
 	boolean silent;
+	/** How many of the next links are answered connected with the failed status 133. */
+	int failures;
 	private BluetoothGatt gatt;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	
@@ -52,7 +55,9 @@ public class UltrasonicSensor {
 		service.addCharacteristic(tx);
 		shadowOf(device).setGattConnectionInterceptor(link -> {
 			connections.add(link);
-			if (!silent)
+			if (failures > 0 && failures-- > 0)
+				handler.postDelayed(() -> shadowOf(link).getGattCallback().onConnectionStateChange(link, 133, BluetoothProfile.STATE_CONNECTED), 200);
+			else if (!silent)
 				handler.postDelayed(() -> answer(link), 200);
 		});
 		handler.post(new Runnable() {

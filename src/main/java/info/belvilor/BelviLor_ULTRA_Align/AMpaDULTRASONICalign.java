@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import ketai.net.KetaiOSCMessage;
 import ketai.net.bluetooth.KetaiBluetooth;
@@ -973,14 +974,14 @@ public class AMpaDULTRASONICalign extends PApplet {
 					WindSpeed2 = (float) round(WindSpeed / 10.0f) / 10.0f;
 					// The two compass bytes are subtracted from 360, so a raw 0 shows as 360 and a
 					// raw 90 as 270.
-					compass = 360 - unhex(hex(data[9]) + hex(data[8]));
+					compass = 360 - unhex(hex(Data[9]) + hex(Data[8]));
 					
 					// hex/unhex read each byte as unsigned 0..255. Temperature is stored with +100
 					// and roll and pitch with +90, so a byte of 90 reads as 0 degrees and
 					// temperature spans -100..155.
-					Temp = unhex(hex(data[5])) - 100;
-					Roll = unhex(hex(data[6])) - 90;
-					Pitch = unhex(hex(data[7])) - 90;
+					Temp = unhex(hex(Data[5])) - 100;
+					Roll = unhex(hex(Data[6])) - 90;
+					Pitch = unhex(hex(Data[7])) - 90;
 					
 					// The sum is wrapped only when it exceeds 360. Example: compass 300 and
 					// direction 90 give 390, then 300 - (360 - 90) = 30.
@@ -1185,6 +1186,7 @@ public class AMpaDULTRASONICalign extends PApplet {
 		}
 		bleUart.dispose();
 		StopBT();
+		mc.unregisterReceiver(mBatInfoReceiver);
 		super.onDestroy();
 		
 	}
@@ -1302,7 +1304,7 @@ public class AMpaDULTRASONICalign extends PApplet {
 		protected BleUARTScanCallback scanCallback;
 		protected BleUARTGatt uartGatt;
 		
-		protected HashMap<String, BluetoothDevice> deviceMap;
+		protected ConcurrentHashMap<String, BluetoothDevice> deviceMap;
 		protected BluetoothAdapter bluetoothAdapter;
 		protected BluetoothManager bluetoothManager;
 		protected BluetoothLeScanner bleScanner;
@@ -1321,7 +1323,7 @@ public class AMpaDULTRASONICalign extends PApplet {
 		
 		BleUART(PApplet parent) {
 			this.parent = parent;
-			deviceMap = new HashMap<String, BluetoothDevice>();
+			deviceMap = new ConcurrentHashMap<String, BluetoothDevice>();
 			
 			scanCallback = new BleUARTScanCallback();
 			uartGatt = new BleUARTGatt(parent);
@@ -1646,6 +1648,7 @@ public class AMpaDULTRASONICalign extends PApplet {
 		public void stopScanning() {
 			if (isInit) {
 				if (isScanning) {
+					stopScanTimer.cancel();
 					bleScanner.flushPendingScanResults(scanCallback);
 					bleScanner.stopScan(scanCallback);
 					isScanning = false;
@@ -1834,7 +1837,7 @@ public class AMpaDULTRASONICalign extends PApplet {
 				} else {
 					if (newState == BluetoothProfile.STATE_CONNECTED) {
 						stateDesc = "connected";
-						state = READY;
+						state = DISCONNECTED;
 						isGattBusy = false;
 					} else { // disconnected
 						stateDesc = "disconnected";
@@ -1847,6 +1850,7 @@ public class AMpaDULTRASONICalign extends PApplet {
 				
 				// notify parent
 				if (state == DISCONNECTED) {
+					gatt.close();
 					try {
 						if (parentMethodDisconnected != null) {
 							parentMethodDisconnected.invoke(parent);

@@ -3,6 +3,7 @@ package info.belvilor.BelviLor_ULTRA_Align;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
 
@@ -59,10 +60,26 @@ public class SensorLinkTest extends AppFixture {
 	}
 	
 	@Test
+	public void failedConnectStatusIsADisconnectAndTheRetryConnects() {
+		sensor = new UltrasonicSensor();
+		sensor.failures = 1;
+		start(Tablet.PERMISSIONS);
+		while (sensor.connections.isEmpty())
+			Tablet.run(16);
+		Tablet.run(500);
+		assertFalse(sketch.bleUart.isConnected());
+		assertTrue(printed().contains("bleUARTDisconnected() 1"));
+		Tablet.run(10000);
+		assertTrue(sketch.bleUart.isConnected());
+		assertEquals(Arrays.asList("RX 01"), sensor.writes);
+	}
+	
+	@Test
 	public void lostLinkIsConnectedAgainToTheKeptAddress() {
 		connect();
 		sensor.drop();
 		assertTrue(printed().contains("bleUARTDisconnected() 1"));
+		assertTrue(shadowOf(sensor.connections.get(0)).isClosed());
 		assertFalse(screen().contains("ULTRASONIC CONNECTED"));
 		assertTrue(screen().contains("CONNECTING\nULTRASONIC\n"));
 		Tablet.run(500);
