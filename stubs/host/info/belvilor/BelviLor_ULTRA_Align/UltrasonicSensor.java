@@ -55,9 +55,10 @@ public class UltrasonicSensor {
 		service.addCharacteristic(tx);
 		shadowOf(device).setGattConnectionInterceptor(link -> {
 			connections.add(link);
-			if (failures > 0 && failures-- > 0)
+			if (failures > 0) {
+				failures--;
 				handler.postDelayed(() -> shadowOf(link).getGattCallback().onConnectionStateChange(link, 133, BluetoothProfile.STATE_CONNECTED), 200);
-			else if (!silent)
+			} else if (!silent)
 				handler.postDelayed(() -> answer(link), 200);
 		});
 		handler.post(new Runnable() {
