@@ -149,10 +149,10 @@ public class AMpaDULTRASONICalign extends PApplet {
 		// and take a single boolean.
 		requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, "initRead");
 		requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, "initWrite");
-		requestPermission(permissionCoarseLocation, "initLocation");
+		requestPermission(permissionFineLocation, "initLocation");
 	}
 	
-	static final String permissionCoarseLocation = android.Manifest.permission.ACCESS_FINE_LOCATION;
+	static final String permissionFineLocation = Manifest.permission.ACCESS_FINE_LOCATION;
 	
 	/**
 	 * Scanning needs location permission, so BleUART.init, and with it every scan, waits for this
