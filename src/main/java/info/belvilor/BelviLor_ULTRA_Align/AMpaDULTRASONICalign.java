@@ -967,11 +967,11 @@ public class AMpaDULTRASONICalign extends PApplet {
 					battery = unhex(hex(Data[4])) * 10;
 					WindSpeed = unhex(hex(Data[1]) + hex(Data[0]));
 					WindSpeedraw = parseInt(WindSpeed * 100);
-					WndSp = (float) (WindSpeed / 100);
+					WndSp = WindSpeed / 100;
 					// Treating the raw speed as hundredths, rounding to tenths before the last
 					// divide keeps one decimal. Example: raw 523 gives round(52.3) = 52, then 5.2
 					// m/s on screen.
-					WindSpeed2 = (float) round(WindSpeed / 10.0f) / 10.0f;
+					WindSpeed2 = round(WindSpeed / 10.0f) / 10.0f;
 					// The two compass bytes are subtracted from 360, so a raw 0 shows as 360 and a
 					// raw 90 as 270.
 					compass = 360 - unhex(hex(Data[9]) + hex(Data[8]));
@@ -1210,7 +1210,7 @@ public class AMpaDULTRASONICalign extends PApplet {
 		// setBrightness reads Act, so it can only run after this assignment.
 		Act = this.getActivity();
 		mC = Act.getApplicationContext();
-		setBrightness((float) 1.00);
+		setBrightness(1.0f);
 		
 		// Resets the connection flags on every start, so coming back after onPause or onStop
 		// repeats the adapter reset and the one-time 1 message.
