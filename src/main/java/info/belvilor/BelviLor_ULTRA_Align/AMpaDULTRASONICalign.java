@@ -760,8 +760,7 @@ public class AMpaDULTRASONICalign extends PApplet {
 		// Sends 1 once each time Calcomp is cleared: in onStart, on the first frame, and after
 		// saving calibration.
 		if (Calcomp == false && bleUart.isConnected()) {
-			byte[] bol1 = new byte[] { 1 };
-			bleUart.sendMessage(bol1);
+			bleUart.sendMessage(new byte[] { 1 });
 			Calcomp = true;
 		}
 		// Calibration steps: a button press moves Ecomp from 0 to 1. This frame sends 0, then 1,
@@ -769,24 +768,21 @@ public class AMpaDULTRASONICalign extends PApplet {
 		// press moves to 3, which sends 0 and returns to 0.
 		if (Ecomp == 1) {
 			allign = false;
-			byte[] bol3 = new byte[] { 0 };
-			bleUart.sendMessage(bol3);
+			bleUart.sendMessage(new byte[] { 0 });
 			// sendMessage refuses a write while isGattBusy is set, and that flag clears only in
 			// onCharacteristicWrite or on disconnect. The pause gives the first write time to
 			// complete before the second, and it blocks drawing for 500 ms.
 			delay(500);
 			
 			if (Calcomp) {
-				byte[] bol2 = new byte[] { 1 };
-				bleUart.sendMessage3(bol2);
+				bleUart.sendMessage3(new byte[] { 1 });
 			}
 			Ecomp = 2;
 			
 		}
 		
 		if (Ecomp == 3) {
-			byte[] bol4 = new byte[] { 0 };
-			bleUart.sendMessage3(bol4);
+			bleUart.sendMessage3(new byte[] { 0 });
 			delay(500);
 			// Clearing Calcomp makes the block above send a single 1 on the next connected frame,
 			// the same message sent once after each start.
