@@ -30,8 +30,8 @@ import android.view.WindowManager;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -1364,7 +1364,7 @@ public class AMpaDULTRASONICalign extends PApplet {
 		public String deviceMapToFormattedString() {
 			String result = "";
 			
-			for (HashMap.Entry<String, BluetoothDevice> entry : deviceMap.entrySet()) {
+			for (Map.Entry<String, BluetoothDevice> entry : deviceMap.entrySet()) {
 				BluetoothDevice dev = entry.getValue();
 				result += "<" + dev.getName() + "> : <" + dev.getAddress() + "> type " + dev.getType() + "\n";
 			}
@@ -1401,7 +1401,7 @@ public class AMpaDULTRASONICalign extends PApplet {
 		
 		public BluetoothDevice getBluetoothDeviceByName(String name) {
 			
-			for (HashMap.Entry<String, BluetoothDevice> entry : deviceMap.entrySet()) {
+			for (Map.Entry<String, BluetoothDevice> entry : deviceMap.entrySet()) {
 				BluetoothDevice dev = entry.getValue();
 				if (dev.getName().equals(name)) {
 					return dev;
@@ -1426,7 +1426,7 @@ public class AMpaDULTRASONICalign extends PApplet {
 		public ArrayList<BLEDeviceSimple> getDeviceList() {
 			ArrayList<BLEDeviceSimple> devList = new ArrayList<BLEDeviceSimple>();
 			
-			for (HashMap.Entry<String, BluetoothDevice> entry : deviceMap.entrySet()) {
+			for (Map.Entry<String, BluetoothDevice> entry : deviceMap.entrySet()) {
 				BluetoothDevice dev = entry.getValue();
 				if (dev.getName() != null) { // only pass named devices
 					devList.add(new BLEDeviceSimple(dev.getName(), dev.getAddress()));
@@ -1441,7 +1441,7 @@ public class AMpaDULTRASONICalign extends PApplet {
 		protected BluetoothDevice getMapDeviceAtIndex(int index) {
 			int count = 0;
 			
-			for (HashMap.Entry<String, BluetoothDevice> entry : deviceMap.entrySet()) {
+			for (Map.Entry<String, BluetoothDevice> entry : deviceMap.entrySet()) {
 				if (index == count) {
 					return entry.getValue();
 				}
